@@ -1,0 +1,5 @@
+package com.tortaro.opencv.speeddraw;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
