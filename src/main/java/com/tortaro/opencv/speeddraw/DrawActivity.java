@@ -223,13 +223,13 @@ public class DrawActivity extends Activity implements Runnable {
 	        // Stops the clock loop so the elapsed time stays at its last value.
 	        mThreadRun = false;
 	        final Intent intent = getIntent();
+	        // A white background gives the saved PNG an opaque backing behind the strokes. It is
+	        // set here, on the UI thread, as views may only be touched from this thread.
+	        mCanvasView.setBackgroundColor(Color.WHITE);
 	        Thread worker = new Thread() {
 	            public void run() {
 	            	try {
 	            		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-	            		// A white background gives the saved PNG an opaque backing behind the
-	            		// strokes.
-	            		mCanvasView.setBackgroundColor(Color.WHITE);
 	            		boolean drawnOnly =  false;
 	            		// PNG is lossless, so the quality value of 50 has no effect on the output.
 	            		mCanvasView.getBitmap(drawnOnly).compress(Bitmap.CompressFormat.PNG, 50, bs);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Shows how a drawing compares with the test picture. Each result from DrawActivity is scored in
@@ -282,14 +283,15 @@ public class ResultActivity extends Activity {
 		
 		Log.d(TAG, "COMPARING IMAGES ["+mAddr1.width()+","+mAddr1.height()+"]["+mAddr2.width()+","+mAddr2.height()+"]");
 		
-	  	if(mAddr1.cols() != mAddr2.cols() ) {
-                mDialog.setMessage("ERROR COMPARING IMAGES ["+mAddr1.width()+","+mAddr1.height()+"]["+mAddr2.width()+","+mAddr2.height()+"]");
-                // reshape returns a new header and its result is not kept, so mAddr2 stays as it
-                // was.
-                mAddr2.reshape(mAddr1.cols(), mAddr2.rows());
+	  	if(mAddr1.cols() != mAddr2.cols() || mAddr1.rows() != mAddr2.rows()) {
+                Message sizeMsg = showDialogHandler.obtainMessage();
+                Bundle sizeBundle = new Bundle();
+                sizeBundle.putString("dialogMsg", "ERROR COMPARING IMAGES ["+mAddr1.width()+","+mAddr1.height()+"]["+mAddr2.width()+","+mAddr2.height()+"]");
+                sizeMsg.setData(sizeBundle);
+                showDialogHandler.sendMessage(sizeMsg);
+                // The drawing is brought to the size of the picture.
+                Imgproc.resize(mAddr2, mAddr2, mAddr1.size());
         }
-        if(mAddr1.height() != mAddr2.height())
-              mAddr2.reshape(mAddr2.cols(), mAddr1.rows());
 
         mExceptionStr = MatchImages(mAddr1.getNativeObjAddr(), mAddr2.getNativeObjAddr(), mOutAddr.getNativeObjAddr());
         // MatchImages returns a number as text on success; a reply starting with "NONE" skips
