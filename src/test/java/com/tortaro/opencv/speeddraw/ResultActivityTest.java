@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,22 +105,29 @@ public class ResultActivityTest {
 		assertNull(Utility.testMatrix[0][0].drawnBitmap);
 	}
 
-	@Test
-	public void aRunOfTwoPicturesEndsWithItsTotalsOnTheList() throws Exception {
-		ArrayList<Long> scores = new ArrayList<>();
+	/** A run of the Art category: the first picture traced, the second scribbled off its shape, then exit. */
+	static long[] drawTwoPictures(Host host) throws Exception {
+		long[] scores = new long[2];
 		DrawActivity draw = DrawActivityTest.startRun(host, 3);
 		for (int picture = 0; picture < 2; picture++) {
 			draw.findViewById(R.id.toggleBtn).performClick();
 			drawPicture(draw, picture == 0);
 			ResultActivity result = finish(host, draw);
-			scores.add(score());
+			scores[picture] = score();
 			result.findViewById(picture == 0 ? R.id.nextBtn : R.id.exitBtn).performClick();
 			if (picture == 0)
 				draw = host.startNext(DrawActivity.class);
 		}
-		assertTrue(scores.get(0) > scores.get(1));
-		CategoryListActivity list = (CategoryListActivity) host.finishTop();
-		assertEquals("Score " + (scores.get(0) + scores.get(1)) + "/10000", ((TextView) list.findViewById(R.id.score)).getText().toString());
+		host.finishTop();
+		return scores;
+	}
+
+	@Test
+	public void aRunOfTwoPicturesEndsWithItsTotalsOnTheList() throws Exception {
+		long[] scores = drawTwoPictures(host);
+		assertTrue(scores[0] > scores[1]);
+		Activity list = host.top();
+		assertEquals("Score " + (scores[0] + scores[1]) + "/10000", ((TextView) list.findViewById(R.id.score)).getText().toString());
 		assertEquals("Time 4s", ((TextView) list.findViewById(R.id.time)).getText().toString());
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(question.isShowing());

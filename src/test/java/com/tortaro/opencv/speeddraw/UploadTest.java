@@ -1,0 +1,105 @@
+package com.tortaro.opencv.speeddraw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+	private final Host host = new Host();
+	private GreenMail server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	private void startServer() {
+		server = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+		server.start();
+		Utility.smtpPort = String.valueOf(server.getSmtp().getPort());
+	}
+
+	/** Answers the upload question and waits until the upload's progress dialog closes. */
+	private Dialog answer(int button) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		Host.idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		ResultActivityTest.waitFor(() -> !progress.isShowing());
+		return progress;
+	}
+
+	@Test
+	public void yesMailsEachDrawnPicture() throws Exception {
+		startServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Username", "Ann").commit();
+		long[] scores = ResultActivityTest.drawTwoPictures(host);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("The Japanese Bridge upload OK. Please wait ...", ResultActivityTest.dialogMessage());
+		MimeMessage[] mails = server.getReceivedMessages();
+		assertEquals(2, mails.length);
+		String[] titles = { "La Grande Jatte", "The Japanese Bridge" };
+		for (int i = 0; i < 2; i++) {
+			assertEquals("Speed drawer user 'Ann' submitted", mails[i].getSubject());
+			MimeMultipart parts = (MimeMultipart) mails[i].getContent();
+			assertEquals("Category Art\n" + titles[i] + " score " + scores[i] + " time 2s",
+					parts.getBodyPart(0).getContent().toString().replace("\r\n", "\n"));
+			assertTrue(parts.getBodyPart(1).isMimeType("image/png"));
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			parts.getBodyPart(1).getDataHandler().writeTo(png);
+			assertEquals(Utility.testMatrix[3][i].drawnBitmap.getWidth(),
+					BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getWidth());
+		}
+	}
+
+	@Test
+	public void anEmptyUsernameAsksForItFirstAndNoServerGivesNotOk() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			Utility.smtpPort = String.valueOf(free.getLocalPort());
+		}
+		ResultActivityTest.drawTwoPictures(host);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		Preferences prefs = host.startNext(Preferences.class);
+		((EditTextPreference) prefs.findPreference("Username")).setText("Bo");
+		prefs.finish();
+		host.finishTop();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		ResultActivityTest.waitFor(() -> !progress.isShowing());
+		assertEquals("The Japanese Bridge upload NOT OK. Please wait ...", ResultActivityTest.dialogMessage());
+	}
+
+	@Test
+	public void noSendsNothing() throws Exception {
+		startServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Username", "Ann").commit();
+		ResultActivityTest.drawTwoPictures(host);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		Thread.sleep(500);
+		assertEquals(0, server.getReceivedMessages().length);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && !ShadowDialog.getLatestDialog().isShowing());
+	}
+}
