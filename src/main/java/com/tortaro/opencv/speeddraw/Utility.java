@@ -27,7 +27,7 @@ import java.util.Properties;
 public class Utility {
 	public static boolean testJustStarted = false;
 	public static int testCategoryID = 0;
-	public static int testIndex = 0;
+	private static int testIndex = 0;
 	public static int testResourceID;
 	public static int testTextResourceID;
 	// Background of the canvas while drawing.

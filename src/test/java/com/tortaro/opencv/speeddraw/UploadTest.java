@@ -36,28 +36,32 @@ public class UploadTest {
 			server.stop();
 	}
 
-	private void startServer() {
+	/** Starts an SMTP server on a free loopback port, sets the user name, and draws a run of two pictures. */
+	private long[] startServerAndDraw() throws Exception {
 		server = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
 		server.start();
 		Utility.smtpPort = String.valueOf(server.getSmtp().getPort());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Username", "Ann").commit();
+		return ResultActivityTest.drawTwoPictures(host);
 	}
 
-	/** Answers the upload question and waits until the upload's progress dialog closes. */
-	private Dialog answer(int button) throws Exception {
+	private static void answer(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		Host.idle();
+	}
+
+	/** Waits until the upload's progress dialog closes, and gives its last message. */
+	private static String uploadMessage() throws Exception {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		ResultActivityTest.waitFor(() -> !progress.isShowing());
-		return progress;
+		return ResultActivityTest.dialogMessage();
 	}
 
 	@Test
 	public void yesMailsEachDrawnPicture() throws Exception {
-		startServer();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Username", "Ann").commit();
-		long[] scores = ResultActivityTest.drawTwoPictures(host);
+		long[] scores = startServerAndDraw();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("The Japanese Bridge upload OK. Please wait ...", ResultActivityTest.dialogMessage());
+		assertEquals("The Japanese Bridge upload OK. Please wait ...", uploadMessage());
 		MimeMessage[] mails = server.getReceivedMessages();
 		assertEquals(2, mails.length);
 		String[] titles = { "La Grande Jatte", "The Japanese Bridge" };
@@ -80,24 +84,18 @@ public class UploadTest {
 			Utility.smtpPort = String.valueOf(free.getLocalPort());
 		}
 		ResultActivityTest.drawTwoPictures(host);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		Preferences prefs = host.startNext(Preferences.class);
 		((EditTextPreference) prefs.findPreference("Username")).setText("Bo");
 		prefs.finish();
 		host.finishTop();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		ResultActivityTest.waitFor(() -> !progress.isShowing());
-		assertEquals("The Japanese Bridge upload NOT OK. Please wait ...", ResultActivityTest.dialogMessage());
+		assertEquals("The Japanese Bridge upload NOT OK. Please wait ...", uploadMessage());
 	}
 
 	@Test
 	public void noSendsNothing() throws Exception {
-		startServer();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Username", "Ann").commit();
-		ResultActivityTest.drawTwoPictures(host);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle();
+		startServerAndDraw();
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		Thread.sleep(500);
 		assertEquals(0, server.getReceivedMessages().length);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && !ShadowDialog.getLatestDialog().isShowing());
