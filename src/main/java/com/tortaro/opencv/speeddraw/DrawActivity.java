@@ -93,13 +93,15 @@ public class DrawActivity extends Activity implements Runnable {
 	protected void onStart()
 	{
 		super.onStart();
+		if (mTitleView.getParent() == null) // Stopped in drawing mode: the toggle brings the title back
+			mBtnClickListener.onClick(mToggleBtn);
 		defPenSettings.setPenWidth(25);
 		
-		// The cast does not change the null check; a non-BitmapDrawable background would throw
-		// ClassCastException on the recycle line instead.
+		// The background's bitmap is shared through the resource cache, so it is dropped here, not
+		// recycled: a recycled bitmap would break every later load of the same picture.
 		if( (BitmapDrawable) mCanvasView.getBackground() != null) // If the background is already set
 		{
-			((BitmapDrawable) mCanvasView.getBackground()).getBitmap().recycle();	
+			mCanvasView.setBackgroundDrawable(null);
 		}
 		
 		// Set the default pen size to 25
@@ -148,8 +150,8 @@ public class DrawActivity extends Activity implements Runnable {
         Utility.startTime = System.currentTimeMillis();
         Utility.testTime  = 0;
         
-        // A new clock thread is started on each start, yet only the finish and next buttons or an
-        // exception set the run flag false.
+        // A new clock thread is started on each start; stop, the finish and next buttons or an
+        // exception set the run flag false, and a thread replaced by a newer one ends as well.
         mThread = new Thread(this);
 		mThread.start();
 	}
@@ -170,7 +172,7 @@ public class DrawActivity extends Activity implements Runnable {
 	protected void onStop()
 	{
 		super.onStop();
-		
+		mThreadRun = false; // onStart starts a new clock thread
 	}
 	
 	@Override
@@ -236,9 +238,10 @@ public class DrawActivity extends Activity implements Runnable {
 	            		intent.putExtra(ResultActivity.DRAWN_IMAGE, bs.toByteArray() );
 	            		
 	            	} catch (Exception e) {
+	            		e.printStackTrace(); // no image: the result below is then a cancel
 					} finally {
 					   // Inside run, this is the worker thread, the same object the UI thread
-					   // waits on below, so this notify releases that wait even if encoding fails.
+					   // joins below; the join returns once run ends, even if encoding fails.
 					   synchronized (this) {
 		                   notifyAll();    
 		               }
@@ -246,16 +249,16 @@ public class DrawActivity extends Activity implements Runnable {
 	            }
 	        };
 	        worker.start();
-	        // Blocks the UI thread until the image is in the intent, so the result is set only
-	        // after the extra is written.
+	        // Blocks the UI thread until the worker has ended, so the result is set only after the
+	        // extra is written, and is OK only if it was.
 	        synchronized (worker) {
 	            try {
-	                worker.wait();
+	                worker.join();
 	            } catch (Exception e) {
 	                // do nothing
 	            } 
 	        } 
-	        setResult(RESULT_OK, intent);
+	        setResult(intent.hasExtra(ResultActivity.DRAWN_IMAGE) ? RESULT_OK : RESULT_CANCELED, intent);
 	        finish();
 	        
 		}
@@ -449,7 +452,7 @@ public class DrawActivity extends Activity implements Runnable {
 		long clockUpdateInterval = 100;
 		
 		Log.i(TAG, "Starting processing thread");
-		while (mThreadRun) {
+		while (mThreadRun && mThread == Thread.currentThread()) {
 			try {
 				// Elapsed milliseconds since start, also kept in Utility for other screens to
 				// read.

@@ -25,9 +25,14 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                     updateTitles(prefs);
             }
 
-            // The listener is never unregistered in this class, so it stays registered for as long
-            // as the preferences object holds it.
+            // Unregistered again in onDestroy.
             prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
     }
 
 	@Override

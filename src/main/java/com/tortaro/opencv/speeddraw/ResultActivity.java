@@ -181,6 +181,14 @@ public class ResultActivity extends Activity {
 		if(mDialog!=null && mDialog.isShowing())
 			mDialog.dismiss();
 		
+		// The results thread still reads these images, so it ends before they are released.
+		try {
+			if(resultsThread != null)
+				resultsThread.join();
+		}
+		catch(InterruptedException ex) {
+		}
+		
 		// release images...
 		mAddr1.release(); 
         mAddr2.release(); 
@@ -204,15 +212,22 @@ public class ResultActivity extends Activity {
 			
 			mImageView.setImageResource(Utility.testResourceID);
 			mImageView.startAnimation(rotate);
+			_active = true; // a touch on an earlier result dialog does not end this one
 			
-			// Scoring runs off the UI thread; any exception inside it is swallowed, so the dialog
-			// still closes.
+			// Scoring runs off the UI thread; an exception inside it stops the rotation and is
+			// shown in the dialog, which still closes.
 			resultsThread = new Thread() {
 				public void run() {
 					try {
 						ProcessResults(requestCode, resultCode, data);
 					}
 					catch(Exception ex) {
+						imageHandler.sendEmptyMessage(0);
+						Message msg = showDialogHandler.obtainMessage();
+						Bundle msgBundle = new Bundle();
+						msgBundle.putString("dialogMsg", ex.toString());
+						msg.setData(msgBundle);
+						showDialogHandler.sendMessage(msg);
 					}
 					finally {
 						synchronized(this) {

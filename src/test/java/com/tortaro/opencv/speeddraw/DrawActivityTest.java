@@ -21,6 +21,7 @@ import com.samsung.sdraw.SettingView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawActivityTest {
@@ -122,6 +123,23 @@ public class DrawActivityTest {
 		assertEquals("Curly", text(R.id.imageTitle));
 		stroke(canvas, 10, 10, 200, 10); // viewing mode does not draw
 		assertEquals(0, canvas.getBitmap(true).getPixel(100, 10));
+	}
+
+	@Test
+	public void leavingAndComingBackShowsThePictureAgainWithOneClock() throws Exception {
+		draw = startRun(host, 0);
+		Thread clock = ReflectionHelpers.getField(draw, "mThread");
+		host.leaveAndReturn();
+		clock.join(1000);
+		assertFalse(clock.isAlive());
+		Bitmap picture = ((BitmapDrawable) draw.findViewById(R.id.canvas_view).getBackground()).getBitmap();
+		assertFalse(picture.isRecycled());
+		click(R.id.toggleBtn);
+		host.leaveAndReturn();
+		assertEquals(4, ((ViewGroup) draw.findViewById(R.id.mainBar)).getChildCount());
+		assertEquals("Curly", text(R.id.imageTitle));
+		click(R.id.toggleBtn);
+		assertTrue(enabled(R.id.settingBtn));
 	}
 
 	@Test

@@ -51,6 +51,12 @@ public class Host {
 		return top();
 	}
 
+	/** The user leaves the app and comes back to the top activity. */
+	public void leaveAndReturn() {
+		stack.peek().pause().stop().restart().resume();
+		idle();
+	}
+
 	public Activity top() {
 		return stack.peek().get();
 	}

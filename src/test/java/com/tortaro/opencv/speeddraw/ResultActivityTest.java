@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,6 +103,22 @@ public class ResultActivityTest {
 		assertEquals("", ((TextView) result.findViewById(R.id.resultTxt)).getText().toString());
 		assertEquals(0, Utility.testMatrix[0][0].drawTime);
 		assertNull(Utility.testMatrix[0][0].drawnBitmap);
+	}
+
+	@Test
+	public void aTouchEndsOnlyTheResultDialogItFallsOn() throws Exception {
+		DrawActivity draw = DrawActivityTest.startRun(host, 0);
+		draw.findViewById(R.id.toggleBtn).performClick();
+		ResultActivity result = finish(host, draw);
+		result.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		result.findViewById(R.id.nextBtn).performClick();
+		draw = host.startNext(DrawActivity.class);
+		draw.findViewById(R.id.toggleBtn).performClick();
+		finish(host, draw);
+		Thread.sleep(300);
+		Host.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A run of the Art category: the first picture traced, the second scribbled off its shape, then exit. */
