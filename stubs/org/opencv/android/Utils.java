@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Utils {
-	/** Decodes the resource's image file with OpenCV's imread flags (1 gives BGR colour). */
+	/** Decodes the resource's image file with OpenCV's imread flags (IMREAD_COLOR: BGR colour). */
 	public static Mat loadResource(Context context, int resourceId, int flags) throws IOException {
 		InputStream is = context.getResources().openRawResource(resourceId);
 		try {

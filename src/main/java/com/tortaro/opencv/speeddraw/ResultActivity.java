@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -38,10 +39,10 @@ public class ResultActivity extends Activity {
 	
 	public static String DRAWN_IMAGE = "IMAGE_THAT_WAS_DRAWN";
 	
-	private Mat mAddr1; // Image to be matched
-	private Mat mAddr2; // Image drawn by user
-	private Mat mOutAddr; // Comparison result
-	private String mExceptionStr;
+	private Mat mPictureMat; // Image to be matched
+	private Mat mDrawnMat; // Image drawn by user
+	private Mat mMatchedMat; // Comparison result
+	private String mMatchResult;
 	
 	private ImageView mImageView;
 	private TextView mResultTextView;
@@ -50,7 +51,7 @@ public class ResultActivity extends Activity {
 	
 	private Thread resultsThread;
 	
-	private Bitmap bmpAddr2 = null;
+	private Bitmap bmpDrawn = null;
 	private Bitmap bmpMatched = null;
 	
 	// Timer related stuff
@@ -152,10 +153,10 @@ public class ResultActivity extends Activity {
 		super.onStart();
 		
 		// allocate images...
-		mAddr1 = new Mat(); 
+		mPictureMat = new Mat(); 
         // A fresh Mat is made on every start because onStop releases all three.
-        mAddr2 = new Mat(); 
-        mOutAddr = new Mat();
+        mDrawnMat = new Mat(); 
+        mMatchedMat = new Mat();
 		
 		// Only the first start launches a drawing; later starts come back from DrawActivity and
 		// wait for its result.
@@ -190,9 +191,9 @@ public class ResultActivity extends Activity {
 		}
 		
 		// release images...
-		mAddr1.release(); 
-        mAddr2.release(); 
-		mOutAddr.release();
+		mPictureMat.release(); 
+        mDrawnMat.release(); 
+		mMatchedMat.release();
 	}
 	
 	@Override
@@ -260,7 +261,7 @@ public class ResultActivity extends Activity {
 			};
 			resultsThread.start();
 		}
-		else if(resultCode == 1) {
+		else if(resultCode == RESULT_FIRST_USER) {
 			// Skip this test...
 			if(Utility.nextTest())
 				nextTest();
@@ -281,7 +282,7 @@ public class ResultActivity extends Activity {
         try {
         	// If loading fails, the exception text becomes the dialog message but comparison still
         	// goes on.
-        	mAddr1 = Utils.loadResource(this, Utility.testResourceID, 1);
+        	mPictureMat = Utils.loadResource(this, Utility.testResourceID, Imgcodecs.IMREAD_COLOR);
         }
         catch(Exception ex) {
         	resultMessage = ex.getMessage();
@@ -290,37 +291,34 @@ public class ResultActivity extends Activity {
         // Read user drawn image from intent.
         Bundle userDrawnBundle = data.getExtras();
 		byte[] userDrawnBytes = userDrawnBundle.getByteArray(ResultActivity.DRAWN_IMAGE);
-		bmpAddr2 = BitmapFactory.decodeByteArray(userDrawnBytes, 0, userDrawnBytes.length, Utility.bmpOptions);
+		bmpDrawn = BitmapFactory.decodeByteArray(userDrawnBytes, 0, userDrawnBytes.length, Utility.bmpOptions);
 		
-		mAddr2 = Utils.bitmapToMat(bmpAddr2); // convert bitmap to Mat. Utils takes care of all parameters.
+		mDrawnMat = Utils.bitmapToMat(bmpDrawn); // convert bitmap to Mat. Utils takes care of all parameters.
 
 		// Find comparison of both images.
 		
-		Log.d(TAG, "COMPARING IMAGES ["+mAddr1.width()+","+mAddr1.height()+"]["+mAddr2.width()+","+mAddr2.height()+"]");
+		Log.d(TAG, "COMPARING IMAGES ["+mPictureMat.width()+","+mPictureMat.height()+"]["+mDrawnMat.width()+","+mDrawnMat.height()+"]");
 		
-	  	if(mAddr1.cols() != mAddr2.cols() || mAddr1.rows() != mAddr2.rows()) {
+	  	if(mPictureMat.cols() != mDrawnMat.cols() || mPictureMat.rows() != mDrawnMat.rows()) {
                 Message sizeMsg = showDialogHandler.obtainMessage();
                 Bundle sizeBundle = new Bundle();
-                sizeBundle.putString("dialogMsg", "ERROR COMPARING IMAGES ["+mAddr1.width()+","+mAddr1.height()+"]["+mAddr2.width()+","+mAddr2.height()+"]");
+                sizeBundle.putString("dialogMsg", "ERROR COMPARING IMAGES ["+mPictureMat.width()+","+mPictureMat.height()+"]["+mDrawnMat.width()+","+mDrawnMat.height()+"]");
                 sizeMsg.setData(sizeBundle);
                 showDialogHandler.sendMessage(sizeMsg);
                 // The drawing is brought to the size of the picture.
-                Imgproc.resize(mAddr2, mAddr2, mAddr1.size());
+                Imgproc.resize(mDrawnMat, mDrawnMat, mPictureMat.size());
         }
 
-        mExceptionStr = MatchImages(mAddr1.getNativeObjAddr(), mAddr2.getNativeObjAddr(), mOutAddr.getNativeObjAddr());
+        mMatchResult = MatchImages(mPictureMat.getNativeObjAddr(), mDrawnMat.getNativeObjAddr(), mMatchedMat.getNativeObjAddr());
         // MatchImages returns a number as text on success; a reply starting with "NONE" skips
         // scoring.
-        if(!mExceptionStr.startsWith("NONE")) {
+        if(!mMatchResult.startsWith("NONE")) {
         	try {
-        		float became = -1.0f;
-        		long testScore = -1;
-        		became = Float.valueOf(mExceptionStr).floatValue();
+        		float distance = Float.parseFloat(mMatchResult);
         		// maximum score 1000 points
-        		Float scoreAsFloat = Float.valueOf(1000 * became);
         		// The native value is taken as a distance: 0.25 gives 1000 - 250 = 750; values
         		// above 1 clamp to 0.
-        		testScore = 1000 - scoreAsFloat.longValue();
+        		long testScore = 1000 - (long) (1000 * distance);
         		if(testScore < 0)
         			testScore = 0;
 
@@ -330,7 +328,7 @@ public class ResultActivity extends Activity {
         		Utility.totalTime += Utility.testTime;
         		
         		// Time is stored in seconds; testTime is in milliseconds.
-        		Utility.setTestResults((Utility.testTime/1000), testScore, bmpAddr2);
+        		Utility.setTestResults((Utility.testTime/1000), testScore, bmpDrawn);
 
         		Message msg = scoreHandler.obtainMessage();
         		msg.arg1 = 1;
@@ -342,9 +340,9 @@ public class ResultActivity extends Activity {
         }
 
 		// Sized from the native output; matToBitmap needs matching dimensions.
-		bmpMatched = Bitmap.createBitmap(mOutAddr.width(), mOutAddr.height(), Bitmap.Config.ARGB_8888);
+		bmpMatched = Bitmap.createBitmap(mMatchedMat.width(), mMatchedMat.height(), Bitmap.Config.ARGB_8888);
 		Message msg = imageHandler.obtainMessage();
-		if(Utils.matToBitmap(mOutAddr, bmpMatched))	
+		if(Utils.matToBitmap(mMatchedMat, bmpMatched))	
 			msg.arg1 = 1;
 		else
 			msg.arg1 = 0;
