@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,9 +47,9 @@ public class CategoryListActivity extends Activity {
            
         	// The flag is set before startTest so that ResultActivity sees a freshly started test.
         	Utility.testJustStarted = true;
-      	    // The adapter row id is a long. It is passed through a String to get an int category
-      	    // index, so the row order must match the testMatrix category order.
-      	    Utility.startTest(Integer.valueOf(String.valueOf(id)));
+      	    // The adapter row id is the row position, used as the category index, so the row order
+      	    // must match the testMatrix category order.
+      	    Utility.startTest((int) id);
 
       	    Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
     	 	// Request code 0 marks a finished drawing run, as opposed to 1, which means a return
@@ -121,15 +122,15 @@ public class CategoryListActivity extends Activity {
             
             mHelpBtn = (ImageButton) findViewById(R.id.helpBtn);
             mHelpBtn.setOnClickListener(mBtnClickListener);
-            mHelpBtn.setBackgroundColor(0xFF000000);
+            mHelpBtn.setBackgroundColor(Color.BLACK);
             
             mBlogBtn = (ImageButton) findViewById(R.id.blogBtn);
             mBlogBtn.setOnClickListener(mBtnClickListener);
-            mBlogBtn.setBackgroundColor(0xFF000000);
+            mBlogBtn.setBackgroundColor(Color.BLACK);
             
             mSettingsBtn = (ImageButton) findViewById(R.id.settingsBtn);
             mSettingsBtn.setOnClickListener(mBtnClickListener);
-            mSettingsBtn.setBackgroundColor(0xFF000000);
+            mSettingsBtn.setBackgroundColor(Color.BLACK);
 
             
     		mainActivity = this;
@@ -198,7 +199,7 @@ public class CategoryListActivity extends Activity {
     	
     	// The uploads run off the UI thread so that the dialog stays responsive while mail is
     	// sent.
-    	Thread splashTread = new Thread() {
+    	Thread uploadThread = new Thread() {
     			@Override
     			public void run() {    	    		    				
     				_active = true;    					
@@ -266,7 +267,7 @@ public class CategoryListActivity extends Activity {
     			}
     		};
     	    		
-    		splashTread.start();
+    		uploadThread.start();
     }
     
     @Override
