@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +98,7 @@ public class DrawActivity extends Activity implements Runnable {
 		
 		// The background's bitmap is shared through the resource cache, so it is dropped here, not
 		// recycled: a recycled bitmap would break every later load of the same picture.
-		if( (BitmapDrawable) mCanvasView.getBackground() != null) // If the background is already set
+		if( mCanvasView.getBackground() != null) // If the background is already set
 		{
 			mCanvasView.setBackgroundDrawable(null);
 		}
